@@ -1,0 +1,310 @@
+package com.fenvatro.stazionemeteorologica;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.Html;
+import android.text.Spanned;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the three indoor floor sensors from export_casa.php with page=4. Tapping a row offers a
+ * temperature or humidity chart.
+ */
+public class tab4casa  extends  Fragment {
+
+    private SwipeRefreshLayout swipeRefreshLayout;
+    private ProgressDialog pDialog;
+    private String TAG = MainActivity.class.getSimpleName();
+    private String android_id ="";
+    private boolean act;
+    private AsyncTask<Void, Void, Void> task;
+    /**
+     * Base endpoint; uid and key are appended in doInBackground.
+     */
+    private static String url = "https://meteo-station.example/MeteoHUB/export_casa.php";
+    ArrayList<HashMap<String, Spanned>> datiList;
+    ListView lv;
+    MyReceiver r;
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate our own layout with cards
+        View v = inflater.inflate(R.layout.tab4casa, container, false);
+        // Created once per view. Each GetDati clears and refills this same list, and the adapter
+        // is then rebuilt over it.
+        datiList = new ArrayList<HashMap<String, Spanned>>();
+        lv = (ListView) v.findViewById(R.id.listcasa);
+        android_id = Settings.Secure.getString(getContext().getContentResolver(),
+                Settings.Secure.ANDROID_ID);
+        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> a, View v, final int position, long id) {
+                // Index 0 opens the temperature chart and index 1 the humidity chart.
+                final CharSequence[] items = {"Temperatura", "Umidità"};//Itemi dell'alertDialog
+                //Inizializzo l builder per la mia alertDialog
+                AlertDialog.Builder builder = new AlertDialog.Builder(getView().getContext());
+                builder.setTitle("Quale grafico vuoi visualizzare?");
+                builder.setIcon(R.drawable.ic_action_name);
+                builder.setItems(items, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int item) {
+                        if(item==0)
+                        {
+                            Intent intent = new Intent(getView().getContext(), GraficiActivity.class);
+                            // The extra is the prefix plus the row position. For example, tapping
+                            // the third row and choosing humidity sends "umi2". Positions follow
+                            // the order rows are added in doInBackground.
+                            intent.putExtra("id","temp"+String.valueOf(position));
+                            startActivity(intent);
+                        }
+                        if(item==1)
+                        {
+                            Intent intent = new Intent(getView().getContext(), GraficiActivity.class);
+                            intent.putExtra("id","umi"+String.valueOf(position));
+                            startActivity(intent);
+                        }
+                    }
+                });
+                builder.show();
+            }
+        });
+        swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                swipeRefreshLayout.setRefreshing(true);
+                // Handler used to delay the refresh indicator stop.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Reload without progress dialog, then stop the refresh indicator
+                        act =false;
+                        aggiornadati();
+                        swipeRefreshLayout.setRefreshing(false);
+                    }
+                }, 1000);
+
+            }
+        });
+        return v;
+ }
+    public void refresh(){
+        // The dialog is shown only when this tab is visible to the user.
+        if(getUserVisibleHint()){
+            act =true;
+        }else{
+            act=false;
+        }
+        aggiornadati();
+        Log.i("Refresh","YES");
+    }
+    public void aggiornadati(){
+        task = new tab4casa.GetDati();
+        task.execute();
+    }
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(r);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        r = new MyReceiver();
+        // The receiver is active only between onResume and onPause; each "REFRESH_CASA" broadcast
+        // reloads.
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(r, new IntentFilter(
+                "REFRESH_CASA"));
+        // Unlike the min/max tab, this one always reloads with the dialog on every resume.
+        act=true;
+        aggiornadati();
+    }
+
+    @Override
+    public void onDestroy(){
+        Log.d(this.getClass().getName(), "[onDestroy]");
+        super.onDestroy();
+        if(task != null)
+            task.cancel(true);
+    }
+
+    private class MyReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            refresh();
+        }
+    }
+    public class GetDati extends AsyncTask<Void, Void, Void> {
+        HashMap<String, String> temperatura = new HashMap<String,String>();
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            if(act) {
+                // Showing progress dialog
+                pDialog = new ProgressDialog(getActivity());
+                pDialog.setMessage("Recupero informazioni...");
+                pDialog.setCancelable(true);
+                pDialog.show();
+            }
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            HttpHandler sh = new HttpHandler();
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
+            // The stored "key" preference is sent as the key parameter next to uid.
+            String key = sharedPref.getString("key", "");
+            String jsonStr = sh.makeServiceCall(url+"?uid="+android_id+"&page=4&key="+key);
+
+            Log.e(TAG, "Response from url: " + jsonStr);
+
+            if (jsonStr != null) {
+                try {
+                    JSONObject jsonObj = new JSONObject(jsonStr);
+                    // The list is cleared before the refill so repeated refreshes do not
+                    // accumulate rows. If parsing fails midway, it keeps the rows parsed so far.
+                    datiList.clear();
+                        JSONObject sensori = null;
+                        // One row per floor, in the fixed order PT, P1, PS; the chart dialog
+                        // relies on this order to map position to sensor.
+                        for(Integer i=1; i<4;i++) {
+
+                            HashMap<String, Spanned> contact = new HashMap<String, Spanned>();
+                            switch (i){
+
+                                case 1: sensori = jsonObj.getJSONObject("temp_PT");
+                                    sensori = sensori.getJSONObject("temp");
+                                    contact.put("descrizione",Html.fromHtml("Piano Terra"));
+                                    break;
+                                case 2: sensori = jsonObj.getJSONObject("temp_P1");
+                                    sensori = sensori.getJSONObject("temp");
+                                    contact.put("descrizione",Html.fromHtml("Piano Primo"));
+                                    break;
+                                case 3: sensori = jsonObj.getJSONObject("temp_PS");
+                                    sensori = sensori.getJSONObject("temp");
+                                    contact.put("descrizione",Html.fromHtml("Piano Sottotetto"));
+                                    break;
+                            }
+
+                            contact.put("data", Html.fromHtml(sensori.getString("data")));
+                            contact.put("type", Html.fromHtml(sensori.getString("type")));
+                            contact.put("sensor", Html.fromHtml(sensori.getString("sensor")));
+                            // Html.fromHtml turns markup into a Spanned for SimpleAdapter.
+                            contact.put("temp", Html.fromHtml(sensori.getString("temp") + "°C"));
+
+                                // "----" marks a missing humidex, so the key is left out and
+                                // SimpleAdapter binds an empty text for it. Otherwise a value of
+                                // 31 renders as "  [ 31°c ] " with a smaller °c.
+                                if (!sensori.getString("humidex").equals("----"))
+                                    contact.put("humidex",Html.fromHtml("&nbsp&nbsp" +
+                                            "[ "+sensori.getString("humidex") +
+                                            "<small>°c</small> ]"+"&nbsp"));
+
+                            contact.put("higro", Html.fromHtml(sensori.getString("higro")+ " %"));
+
+                            datiList.add(contact);//array con i componenti
+                    }
+                    } catch (final JSONException e) {
+                    Log.e(TAG, "Json parsing error T4: " + e.getMessage());
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getActivity().getApplicationContext(),
+                                    "Json parsing error T4: " + e.getMessage(),
+                                    Toast.LENGTH_LONG)
+                                    .show();
+                        }
+                    });
+                }
+
+            } else {
+                Log.e(TAG, "Couldn't get json from server.");
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getActivity().getApplicationContext(),
+                                R.string.error_server,
+                                Toast.LENGTH_LONG)
+                                .show();
+                    }
+                });
+
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            // Dismiss the progress dialog
+
+            if(act&&pDialog!=null){
+                if (pDialog.isShowing()) {
+                    pDialog.dismiss();
+                }
+            }
+            if (getActivity() == null){
+                return;
+            }
+            // The from keys and to ids pair by index, so both arrays must keep the same order and
+            // length.
+            final SimpleAdapter adapter = new SimpleAdapter(
+                    getContext(),
+                    datiList,
+                    R.layout.list_item,
+                    new String[]{"descrizione",
+                            "data",
+                            "type",
+                            "temp",
+                            "humidex",
+                            "higro",
+
+                    },
+                    new int[]{
+                            R.id.sensore,
+                            R.id.data,
+                            R.id.t_sensor,
+                            R.id.stato,
+                            R.id.t_humidex,
+                            R.id.t_higro});
+            lv.requestLayout();
+            lv.setAdapter(adapter);
+
+        }
+
+    }
+}
