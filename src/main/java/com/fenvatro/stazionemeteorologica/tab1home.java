@@ -139,7 +139,7 @@ public class tab1home extends Fragment {
         clickpluvio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intento = new Intent(getView().getContext(), GraficiRainActivity.class);
+                Intent intento = new Intent(getView().getContext(), GraficiActivity.class);
                 intento.putExtra("id", "rain");
                 startActivity(intento);
             }
