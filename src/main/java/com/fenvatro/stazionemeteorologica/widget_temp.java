@@ -33,7 +33,9 @@ public class widget_temp extends AppWidgetProvider {
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
+    /** Hands the views to every widget_temp on the home screen. */
     public static void pushWidgetUpdate(Context context, RemoteViews views) {
-        AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, widget_temp.class), views);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(context, widget_temp.class)), views);
     }
 }
