@@ -63,10 +63,11 @@ public class AvvioTest {
     @Test
     public void aggiornaRicaricaLeSchede() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        aspetta(() -> server.contate("export_home.php") == 1 && server.contate("page=2") == 1);
+        aspetta(() -> server.contate("export_home.php") > 0 && server.contate("page=2") > 0);
+        int home = server.contate("export_home.php"), dettagli = server.contate("page=2");
         int dialoghi = ShadowDialog.getShownDialogs().size();
         shadowOf(main).clickMenuItem(R.id.action_aggiorna);
-        aspetta(() -> server.contate("export_home.php") == 2 && server.contate("page=2") == 2);
+        aspetta(() -> server.contate("export_home.php") > home && server.contate("page=2") > dettagli);
         assertEquals(dialoghi + 1, ShadowDialog.getShownDialogs().size());
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 

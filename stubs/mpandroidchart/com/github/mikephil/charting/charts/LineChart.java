@@ -170,7 +170,7 @@ public class LineChart extends View implements LineDataProvider {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        paint.setTextSize(30f);
+        paint.setTextSize(24f);
         if (data == null || data.getYMin() > data.getYMax()) {
             paint.setColor(Color.DKGRAY);
             canvas.drawText(noDataText, 20f, getHeight() / 2f, paint);
@@ -198,7 +198,7 @@ public class LineChart extends View implements LineDataProvider {
             paint.setStyle(Paint.Style.STROKE);
             canvas.drawLine(offsets.left, y, getWidth() - offsets.right, y, paint);
             paint.setStyle(Paint.Style.FILL);
-            canvas.drawText(line.getLabel(), offsets.left + 4f, y - 6f, paint);
+            canvas.drawText(line.getLabel(), offsets.left + 4f, y + paint.getTextSize(), paint);
         }
         paint.setStyle(Paint.Style.FILL);
     }
