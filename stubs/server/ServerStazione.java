@@ -155,22 +155,23 @@ public class ServerStazione {
         Matcher m = Pattern.compile("(\\d+)(HOURS|DAY)").matcher(tempo == null ? "" : tempo);
         Duration finestra = !m.matches() ? null
                 : m.group(2).equals("HOURS") ? Duration.ofHours(Long.parseLong(m.group(1))) : Duration.ofDays(Long.parseLong(m.group(1)));
-        List<Lettura> temp = entro("temp_esterna", finestra), vento = entro("wind", finestra);
+        List<Lettura> temp = entro("temp_esterna", finestra), letturevento = entro("wind", finestra);
         Lettura tmax = estremo(temp, l -> l.v1, true), tmin = estremo(temp, l -> l.v1, false);
         Lettura umax = estremo(temp, l -> l.v2, true), umin = estremo(temp, l -> l.v2, false);
         Lettura pmax = estremo(entro("pressione", finestra), l -> l.v1, true);
         Lettura pmin = estremo(entro("pressione", finestra), l -> l.v1, false);
         Lettura rmax = estremo(entro("rain", finestra), l -> l.v1, true);
-        Lettura wmax = estremo(vento, l -> l.v1, true);
+        Lettura wmax = estremo(letturevento, l -> l.v1, true);
 
         // The lowest wind chill among the wind readings where it applies, with the temperature of the time.
         Map<String, Object> freddo = mappa("data", "-", "wind", "-", "direzione", "-", "gradi", "-", "rosaventi", "-", "realtemp", "-", "wchill", "-");
         double minimo = Double.MAX_VALUE;
-        for (Lettura w : vento) {
+        for (Lettura w : letturevento) {
             Lettura t = primaDi("temp_esterna", w.data);
-            if (t == null || windchill(t.v1, w.v1) == null || windchill(t.v1, w.v1) >= minimo)
+            Double wc = t == null ? null : windchill(t.v1, w.v1);
+            if (wc == null || wc >= minimo)
                 continue;
-            minimo = windchill(t.v1, w.v1);
+            minimo = wc;
             freddo = vento(w);
             freddo.put("realtemp", uno(t.v1));
             freddo.put("wchill", uno(minimo));
@@ -193,12 +194,12 @@ public class ServerStazione {
 
     static Map<String, Object> ventoAttuale() {
         Lettura w = ultima("wind"), t = primaDi("temp_esterna", w.data);
-        Map<String, Object> vento = vento(w);
-        vento.put("sensor", w.modello);
-        vento.put("avg", uno(entro("wind", Duration.ofHours(1)).stream().mapToDouble(l -> l.v1).average().orElse(w.v1)));
+        Map<String, Object> attuale = vento(w);
+        attuale.put("sensor", w.modello);
+        attuale.put("avg", uno(entro("wind", Duration.ofHours(1)).stream().mapToDouble(l -> l.v1).average().orElse(w.v1)));
         Double wc = t == null ? null : windchill(t.v1, w.v1);
-        vento.put("wchill", wc == null ? "-" : uno(wc));
-        return vento;
+        attuale.put("wchill", wc == null ? "-" : uno(wc));
+        return attuale;
     }
 
     static Map<String, Object> vento(Lettura w) {
