@@ -1,11 +1,11 @@
 package com.fenvatro.stazionemeteorologica;
 
 import static com.fenvatro.stazionemeteorologica.ServerDiProva.aspetta;
+import static com.fenvatro.stazionemeteorologica.ServerDiProva.vistaDi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -43,10 +43,7 @@ public class DettagliTest {
     }
 
     private void apri() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof tab2dettagli)
-                dettagli = f.getView();
+        dettagli = vistaDi(Robolectric.buildActivity(MainActivity.class).setup().get(), tab2dettagli.class);
         aspetta(() -> testo(R.id.p_pressione).length() > 0);
     }
 

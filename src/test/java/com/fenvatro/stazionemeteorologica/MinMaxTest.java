@@ -1,11 +1,11 @@
 package com.fenvatro.stazionemeteorologica;
 
 import static com.fenvatro.stazionemeteorologica.ServerDiProva.aspetta;
+import static com.fenvatro.stazionemeteorologica.ServerDiProva.vistaDi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Spinner;
@@ -46,12 +46,7 @@ public class MinMaxTest {
     private void apri() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) main.findViewById(R.id.container)).setCurrentItem(2);
-        aspetta(() -> {
-            for (Fragment f : main.getSupportFragmentManager().getFragments())
-                if (f instanceof tab3minmax)
-                    minmax = f.getView();
-            return minmax != null && testo(R.id.pl_rainratemax).length() > 0;
-        });
+        aspetta(() -> (minmax = vistaDi(main, tab3minmax.class)) != null && testo(R.id.pl_rainratemax).length() > 0);
     }
 
     private String testo(int id) {
