@@ -172,6 +172,7 @@ public class LineChart extends View implements LineDataProvider {
         super.onDraw(canvas);
         paint.setTextSize(24f);
         if (data == null || data.getYMin() > data.getYMax()) {
+            paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.DKGRAY);
             canvas.drawText(noDataText, 20f, getHeight() / 2f, paint);
             return;
@@ -200,7 +201,6 @@ public class LineChart extends View implements LineDataProvider {
             paint.setStyle(Paint.Style.FILL);
             canvas.drawText(line.getLabel(), offsets.left + 4f, y + paint.getTextSize(), paint);
         }
-        paint.setStyle(Paint.Style.FILL);
     }
 
     /** A tap selects the entry of the first data set nearest the tapped x, if near enough. */
