@@ -34,7 +34,7 @@ public class AvvioTest {
     }
 
     @After
-    public void ferma() {
+    public void ferma() throws Exception {
         server.close();
     }
 

@@ -38,7 +38,7 @@ public class DettagliTest {
     }
 
     @After
-    public void ferma() {
+    public void ferma() throws Exception {
         server.close();
     }
 

@@ -35,7 +35,7 @@ public class ErroriTest {
     }
 
     @After
-    public void ferma() {
+    public void ferma() throws Exception {
         server.close();
     }
 

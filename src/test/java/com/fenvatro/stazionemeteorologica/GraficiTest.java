@@ -43,7 +43,7 @@ public class GraficiTest {
     }
 
     @After
-    public void ferma() {
+    public void ferma() throws Exception {
         server.close();
     }
 

@@ -47,7 +47,7 @@ public class HomeTest {
     }
 
     @After
-    public void ferma() {
+    public void ferma() throws Exception {
         server.close();
     }
 

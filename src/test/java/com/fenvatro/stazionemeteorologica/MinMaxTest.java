@@ -39,7 +39,7 @@ public class MinMaxTest {
     }
 
     @After
-    public void ferma() {
+    public void ferma() throws Exception {
         server.close();
     }
 

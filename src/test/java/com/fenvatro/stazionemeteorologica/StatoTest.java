@@ -40,7 +40,7 @@ public class StatoTest {
     }
 
     @After
-    public void ferma() {
+    public void ferma() throws Exception {
         server.close();
     }
 

@@ -34,7 +34,7 @@ public class WidgetTest {
     }
 
     @After
-    public void ferma() {
+    public void ferma() throws Exception {
         server.close();
     }
 
