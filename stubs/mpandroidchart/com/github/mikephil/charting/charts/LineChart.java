@@ -146,16 +146,10 @@ public class LineChart extends View implements LineDataProvider {
         }
     }
 
-    /** The x range of the entries and the y range of the entries, the limit lines and the minimum. */
+    /** The data's x range, and a y range that holds the data, the limit lines and the minimum. */
     private void prepareTransformer() {
         if (data == null)
             return;
-        float xMin = Float.MAX_VALUE, xMax = -Float.MAX_VALUE;
-        for (ILineDataSet set : data.getDataSets())
-            for (int i = 0; i < set.getEntryCount(); i++) {
-                xMin = Math.min(xMin, set.getEntryForIndex(i).getX());
-                xMax = Math.max(xMax, set.getEntryForIndex(i).getX());
-            }
         float yMin = data.getYMin(), yMax = data.getYMax();
         for (LimitLine line : axisLeft.getLimitLines()) {
             yMin = Math.min(yMin, line.getLimit());
@@ -164,7 +158,7 @@ public class LineChart extends View implements LineDataProvider {
         if (axisLeft.getAxisMinimum() != null)
             yMin = axisLeft.getAxisMinimum();
         RectF content = new RectF(offsets.left, offsets.top, getWidth() - offsets.right, getHeight() - offsets.bottom);
-        transformer.prepare(content, xMin, xMax, yMin, yMax);
+        transformer.prepare(content, data.getXMin(), data.getXMax(), yMin, yMax);
     }
 
     @Override

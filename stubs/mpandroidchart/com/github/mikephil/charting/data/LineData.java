@@ -16,23 +16,30 @@ public class LineData {
     private boolean highlightEnabled = true;
     private Typeface valueTypeface;
     private float valueTextSize = 9f;
-    private float yMin, yMax;
+    private float xMin, xMax, yMin, yMax;
 
     public LineData(ILineDataSet... dataSets) {
         this.dataSets = new ArrayList<>(Arrays.asList(dataSets));
         notifyDataChanged();
     }
 
-    /** Works the y range out again from the entries. */
+    /** Works the x and y ranges out again from the entries. */
     public void notifyDataChanged() {
-        yMin = Float.MAX_VALUE;
-        yMax = -Float.MAX_VALUE;
+        xMin = yMin = Float.MAX_VALUE;
+        xMax = yMax = -Float.MAX_VALUE;
         for (ILineDataSet set : dataSets)
             for (int i = 0; i < set.getEntryCount(); i++) {
-                yMin = Math.min(yMin, set.getEntryForIndex(i).getY());
-                yMax = Math.max(yMax, set.getEntryForIndex(i).getY());
+                Entry e = set.getEntryForIndex(i);
+                xMin = Math.min(xMin, e.getX());
+                xMax = Math.max(xMax, e.getX());
+                yMin = Math.min(yMin, e.getY());
+                yMax = Math.max(yMax, e.getY());
             }
     }
+
+    public float getXMin() { return xMin; }
+
+    public float getXMax() { return xMax; }
 
     public float getYMin() { return yMin; }
 
