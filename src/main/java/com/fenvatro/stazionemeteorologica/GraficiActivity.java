@@ -377,6 +377,9 @@ public class GraficiActivity extends AppCompatActivity{
                 return true;
 
             case R.id.actionToggleValues: {
+                // While a load runs, or after one that found nothing, the chart has no data.
+                if (mChart.getData() == null)
+                    break;
                 for (IDataSet set : mChart.getData().getDataSets())
                     set.setDrawValues(!set.isDrawValuesEnabled());
 
@@ -391,6 +394,8 @@ public class GraficiActivity extends AppCompatActivity{
                 break;
             }
             case R.id.actionToggleFilled: {
+                if (mChart.getData() == null)
+                    break;
 
                 List<ILineDataSet> sets = mChart.getData()
                         .getDataSets();
@@ -409,6 +414,8 @@ public class GraficiActivity extends AppCompatActivity{
                 break;
             }
             case R.id.actionToggleCircles: {
+                if (mChart.getData() == null)
+                    break;
                 List<ILineDataSet> sets = mChart.getData()
                         .getDataSets();
 
@@ -424,6 +431,8 @@ public class GraficiActivity extends AppCompatActivity{
                 break;
             }
             case R.id.actionToggleCubic: {
+                if (mChart.getData() == null)
+                    break;
                 List<ILineDataSet> sets = mChart.getData()
                         .getDataSets();
 
@@ -438,6 +447,8 @@ public class GraficiActivity extends AppCompatActivity{
                 break;
             }
             case R.id.actionToggleHorizontalCubic: {
+                if (mChart.getData() == null)
+                    break;
                 List<ILineDataSet> sets = mChart.getData()
                         .getDataSets();
 
@@ -452,6 +463,8 @@ public class GraficiActivity extends AppCompatActivity{
                 break;
             }
             case R.id.actionToggleStepped: {
+                if (mChart.getData() == null)
+                    break;
                 List<ILineDataSet> sets = mChart.getData()
                         .getDataSets();
 
@@ -534,6 +547,10 @@ public class GraficiActivity extends AppCompatActivity{
      * onPostExecute builds the chart from datiarray on the UI thread.
      */
     public class GetDati extends AsyncTask<Void, Void, Void> {
+
+        // Each task parses into a list of its own, so a newer task never changes the one being
+        // drawn.
+        ArrayList<HashMap<String, String>> datiarray = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {

@@ -108,6 +108,8 @@ public class StatoActivity extends AppCompatActivity {
     public class StatoSensori extends AsyncTask<Void, Void, Void> {
 
         HashMap<String, String> temperatura = new HashMap<>();
+        // The rows this task read, or null when no reply came; the shown list is left alone here.
+        ArrayList<HashMap<String, String>> righe;
 
         @Override
         protected void onPreExecute() {
@@ -143,8 +145,8 @@ public class StatoActivity extends AppCompatActivity {
 
                     String nome_sensore = "";
 
-                    // Emptied before refilling so repeated runs do not stack duplicate rows.
-                    datiList.clear();
+                    // A new list for each run, so repeated runs do not stack duplicate rows.
+                    righe = new ArrayList<>();
 
                     boolean privata = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("privata", false);
                     int num_sensor;
@@ -233,7 +235,7 @@ public class StatoActivity extends AppCompatActivity {
                         // bound to an ImageView as a resource id.
                         sensore.put("iconstato", Integer.toString(ico[result]));
                         // aggiungo il sensore al vettore
-                        datiList.add(sensore);
+                        righe.add(sensore);
                     }
 
                 }
@@ -282,6 +284,8 @@ public class StatoActivity extends AppCompatActivity {
 
             if (StatoActivity.this == null)
                 return;
+            if (righe != null)
+                datiList = righe;
 
             // Aggiorno la ListView
             SimpleAdapter adapter = new SimpleAdapter(

@@ -1,5 +1,6 @@
 package com.fenvatro.stazionemeteorologica;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -219,19 +220,23 @@ public class tab1home extends Fragment {
         HashMap<String, String> pressione = new HashMap<>();
         HashMap<String, String> pluvio = new HashMap<>();
         HashMap<String, String> wind = new HashMap<>();
+        // The dialog this task showed, if any: only this task dismisses it.
+        ProgressDialog dialogo;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             // act decides whether the blocking progress dialog is shown. Swipe refresh sets it to
-            // false because the swipe spinner already shows activity.
-            if(act)
+            // false because the swipe spinner already shows activity. A dialog already on screen
+            // serves this task too.
+            if(act && (pDialog == null || !pDialog.isShowing()))
             {
                 // Showing progress dialog
                 pDialog = new ProgressDialog(getActivity());
                 pDialog.setMessage("Recupero informazioni...");
                 pDialog.setCancelable(true);
                 pDialog.show();
+                dialogo = pDialog;
                 Log.i(TAG,"SHOW DIALOG");
             }
 
@@ -239,6 +244,11 @@ public class tab1home extends Fragment {
 
         @Override
         protected Void doInBackground(Void... arg0) {
+            // Taken once, as the fragment may be detached while the request runs. A task that
+            // starts detached has no screen to fill.
+            final Activity activity = getActivity();
+            if (activity == null)
+                return null;
             HttpHandler sh = new HttpHandler();
 
             // Making a request to url and getting response
@@ -283,12 +293,15 @@ public class tab1home extends Fragment {
 
                 } catch (final JSONException e) {
                     Log.e(TAG, "Json parsing error: " + e.getMessage());
+                    // A reply cut short shows nothing: the check in onPostExecute keeps the last
+                    // values on screen.
+                    temperatura.clear();
                     // doInBackground runs off the main thread, so toasts have to be posted to the
                     // UI thread.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity().getApplicationContext(),
+                            Toast.makeText(activity.getApplicationContext(),
                                     "Json parsing error: " + e.getMessage(),
                                     Toast.LENGTH_LONG)
                                     .show();
@@ -299,10 +312,10 @@ public class tab1home extends Fragment {
 
             } else {
                 Log.e(TAG, "Couldn't get json from server.");
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity().getApplicationContext(),
+                        Toast.makeText(activity.getApplicationContext(),
                                 R.string.error_server,
                                 Toast.LENGTH_LONG)
                                 .show();
@@ -318,14 +331,14 @@ public class tab1home extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             // Dismiss the progress dialog
-            if (act) {
-                if (pDialog != null && pDialog.isShowing()) {
-                    pDialog.dismiss();
+            if (dialogo != null) {
+                if (dialogo.isShowing()) {
+                    dialogo.dismiss();
                 }
             }
-            // The fragment may be detached by the time the task finishes. getView() is used below
-            // without a null check.
-            if(getActivity() ==null)
+            // The fragment may be detached, or the pager may have let its view go, by the time the
+            // task finishes.
+            if(getActivity() ==null || getView() == null)
                 return;
 
             //se non ci sono dati dal server
@@ -476,6 +489,9 @@ public class tab1home extends Fragment {
         if (task != null) {
             task.cancel(true);
         }
+        // A cancelled task does not reach onPostExecute, so the dialog goes with the fragment.
+        if (pDialog != null && pDialog.isShowing())
+            pDialog.dismiss();
     }
 
 /**

@@ -1,5 +1,6 @@
 package com.fenvatro.stazionemeteorologica;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -141,6 +142,9 @@ public class tab2dettagli extends Fragment {
         // instead of onPostExecute, so the views are not touched after destruction.
         if (task != null )
             task.cancel( true );
+        // Nor does the dialog get dismissed there, so it goes with the fragment.
+        if (pDialog != null && pDialog.isShowing())
+            pDialog.dismiss();
     }
 
 
@@ -165,22 +169,31 @@ public class tab2dettagli extends Fragment {
         HashMap<String,String> pressione = new HashMap<String, String>();
         HashMap<String,String> pluvio = new HashMap<String, String>();
         HashMap<String,String> wind = new HashMap<String, String>();
+        // The dialog this task showed, if any: only this task dismisses it.
+        ProgressDialog dialogo;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Showing progress dialog
-            if (act)
+            // Showing progress dialog, unless one is on screen already: that one serves this task
+            // too.
+            if (act && (pDialog == null || !pDialog.isShowing()))
             {
                 pDialog = new ProgressDialog(getActivity());
                 pDialog.setMessage("Recupero informazioni...");
                 pDialog.setCancelable(true);
                 pDialog.show();
+                dialogo = pDialog;
             }
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
+            // Taken once, as the fragment may be detached while the request runs. A task that
+            // starts detached has no screen to fill.
+            final Activity activity = getActivity();
+            if (activity == null)
+                return null;
             HttpHandler sh = new HttpHandler();
 
             // Making a request to url and getting response
@@ -192,8 +205,8 @@ public class tab2dettagli extends Fragment {
             if (jsonStr != null) {
                 try {
                     // getJSONObject and getString throw JSONException when a key is missing.
-                    // Parsing then stops at that field, and the values already put into the maps
-                    // are kept.
+                    // Parsing then stops at that field, and the catch empties the temperature map,
+                    // so that nothing of a reply cut short is shown.
                     JSONObject jsonObj = new JSONObject(jsonStr);
 
                     JSONObject temp_esterna = jsonObj.getJSONObject("temp_esterna");
@@ -256,12 +269,13 @@ public class tab2dettagli extends Fragment {
                     pluvio.put( "tot", history.getString("tot"));
                 } catch (final JSONException e) {
                     Log.e(TAG, "Json parsing error: " + e.getMessage());
+                    temperatura.clear();
                     // doInBackground runs on a worker thread, so the Toast is posted to the UI
                     // thread.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity().getApplicationContext(),
+                            Toast.makeText(activity.getApplicationContext(),
                                     "Json parsing error: " + e.getMessage(),
                                     Toast.LENGTH_LONG)
                                     .show();
@@ -275,10 +289,10 @@ public class tab2dettagli extends Fragment {
                 Log.e(TAG, "Couldn't get json from server.");
                 // A null response is treated as a server error and reported with the error_server
                 // string.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity().getApplicationContext(),
+                        Toast.makeText(activity.getApplicationContext(),
                                 R.string.error_server,
                                 Toast.LENGTH_LONG)
                                 .show();
@@ -295,24 +309,19 @@ public class tab2dettagli extends Fragment {
             super.onPostExecute(result);
 
             // Dismiss the progress dialog
-            if (act)
-            {
-                // pDialog exists only if act was true in onPreExecute of some run, hence the null
-                // check.
-                if (pDialog != null) {
-                    if (pDialog.isShowing())
-                        pDialog.dismiss();
-                }
+            // dialogo exists only if this task showed it in onPreExecute, hence the null check.
+            if (dialogo != null) {
+                if (dialogo.isShowing())
+                    dialogo.dismiss();
             }
 
-            // The fragment may have been detached while the request was running. Without an
-            // activity there is no view to update.
-            if ( getActivity () == null)
+            // The fragment may have been detached, or the pager may have let its view go, while
+            // the request was running. Without a view there is nothing to update.
+            if ( getActivity () == null || getView() == null)
                 return;
 
-            // Temperature is parsed first, so a missing "temp" means the request returned nothing
-            // or the parse failed before any value was stored. In that case the views keep
-            // whatever they showed before.
+            // A missing "temp" means the request returned nothing or the parse failed. In that
+            // case the views keep whatever they showed before.
             if (temperatura.get("temp") == null)
                 return;
 

@@ -1,5 +1,6 @@
 package com.fenvatro.stazionemeteorologica;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -170,6 +171,9 @@ public class tab3minmax extends Fragment {
         // instead of onPostExecute, so the views are not touched afterwards.
         if(task != null)
             task.cancel(true);
+        // Nor does the dialog get dismissed there, so it goes with the fragment.
+        if (pDialog != null && pDialog.isShowing())
+            pDialog.dismiss();
     }
 
     private class MyReceiver extends BroadcastReceiver
@@ -182,7 +186,7 @@ public class tab3minmax extends Fragment {
     }
     /**
      * Fills one set of maps per run on the worker thread. onPostExecute reads them on the UI
-     * thread. A failed parse leaves them empty or partly filled.
+     * thread. A failed parse leaves no maximum temperature, so nothing is shown.
      */
     public class GetDati extends AsyncTask<Void, Void, Void> {
         HashMap<String, String> temperatura = new HashMap<String,String>();
@@ -190,23 +194,32 @@ public class tab3minmax extends Fragment {
         HashMap<String, String> pressione = new HashMap<String,String>();
         HashMap<String, String> pluvio = new HashMap<String,String>();
         HashMap<String, String> wind = new HashMap<String,String>();
+        // The dialog this task showed, if any: only this task dismisses it.
+        ProgressDialog dialogo;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             // act is read when the task starts; the dialog is stored in the shared pDialog field.
-            if(act){
+            // A dialog already on screen serves this task too.
+            if(act && (pDialog == null || !pDialog.isShowing())){
                 // Showing progress dialog
                 pDialog = new ProgressDialog(getActivity());
                 pDialog.setMessage("Recupero informazioni...");
                 pDialog.setCancelable(true);
                 pDialog.show();
+                dialogo = pDialog;
             }
 
         }
 
         @Override
         protected Void doInBackground(Void... params) {
+            // Taken once, as the fragment may be detached while the request runs. A task that
+            // starts detached has no screen to fill.
+            final Activity activity = getActivity();
+            if (activity == null)
+                return null;
             HttpHandler sh = new HttpHandler();
             String tempo="";
             // The fallback used when the fragment has no view gives the same window as the
@@ -260,8 +273,8 @@ public class tab3minmax extends Fragment {
                 try {
                     JSONObject jsonObj = new JSONObject(jsonStr);
                     // getJSONObject and getString throw JSONException on a missing key. Parsing
-                    // stops at the first one, so only the maps filled before it hold data.
-                    // Temperature is parsed first because onPostExecute checks only tempmax.
+                    // stops at the first one, and the catch empties the temperature map, because
+                    // onPostExecute checks only tempmax.
                     JSONObject tempEst = jsonObj.getJSONObject("temp_esterna");
 
                         JSONObject max = tempEst.getJSONObject("max");
@@ -318,11 +331,12 @@ public class tab3minmax extends Fragment {
 
                 } catch (final JSONException e) {
                     Log.e(TAG, "Json parsing error: " + e.getMessage());
+                    temperatura.clear();
                     // Toasts must be shown on the UI thread, not from doInBackground.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity().getApplicationContext(),
+                            Toast.makeText(activity.getApplicationContext(),
                                     "Json parsing error: " + e.getMessage(),
                                     Toast.LENGTH_LONG)
                                     .show();
@@ -332,10 +346,10 @@ public class tab3minmax extends Fragment {
 
             } else {
                 Log.e(TAG, "Couldn't get json from server.");
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity().getApplicationContext(),
+                        Toast.makeText(activity.getApplicationContext(),
                                 R.string.error_server,
                                 Toast.LENGTH_LONG)
                                 .show();
@@ -351,13 +365,14 @@ public class tab3minmax extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             // Dismiss the progress dialog
-            if(act&&pDialog!=null){
-                if (pDialog.isShowing()) {
-                    pDialog.dismiss();
+            if(dialogo!=null){
+                if (dialogo.isShowing()) {
+                    dialogo.dismiss();
                 }
             }
-            // If the fragment is no longer attached, there is nothing to update.
-            if (getActivity() == null){
+            // If the fragment is no longer attached, or the pager has let its view go, there is
+            // nothing to update.
+            if (getActivity() == null || getView() == null){
                 return;
             }
             //Controllo per verificare la risposta

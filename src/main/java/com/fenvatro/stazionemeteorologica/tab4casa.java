@@ -1,5 +1,6 @@
 package com.fenvatro.stazionemeteorologica;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -58,8 +59,8 @@ public class tab4casa  extends  Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate our own layout with cards
         View v = inflater.inflate(R.layout.tab4casa, container, false);
-        // Created once per view. Each GetDati clears and refills this same list, and the adapter
-        // is then rebuilt over it.
+        // Created once per view. Each GetDati fills a list of its own, which replaces this one on
+        // the UI thread, and the adapter is then rebuilt over it.
         datiList = new ArrayList<HashMap<String, Spanned>>();
         lv = (ListView) v.findViewById(R.id.listcasa);
         android_id = Settings.Secure.getString(getContext().getContentResolver(),
@@ -156,6 +157,9 @@ public class tab4casa  extends  Fragment {
         super.onDestroy();
         if(task != null)
             task.cancel(true);
+        // A cancelled task does not reach onPostExecute, so the dialog goes with the fragment.
+        if (pDialog != null && pDialog.isShowing())
+            pDialog.dismiss();
     }
 
     private class MyReceiver extends BroadcastReceiver
@@ -168,23 +172,34 @@ public class tab4casa  extends  Fragment {
     }
     public class GetDati extends AsyncTask<Void, Void, Void> {
         HashMap<String, String> temperatura = new HashMap<String,String>();
+        // The rows this task read, or null when no reply came; the shown list is left alone here.
+        ArrayList<HashMap<String, Spanned>> righe;
+        // The dialog this task showed, if any: only this task dismisses it.
+        ProgressDialog dialogo;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if(act) {
+            // A dialog already on screen serves this task too.
+            if(act && (pDialog == null || !pDialog.isShowing())) {
                 // Showing progress dialog
                 pDialog = new ProgressDialog(getActivity());
                 pDialog.setMessage("Recupero informazioni...");
                 pDialog.setCancelable(true);
                 pDialog.show();
+                dialogo = pDialog;
             }
         }
 
         @Override
         protected Void doInBackground(Void... params) {
+            // Taken once, as the fragment may be detached while the request runs. A task that
+            // starts detached has no screen to fill.
+            final Activity activity = getActivity();
+            if (activity == null)
+                return null;
             HttpHandler sh = new HttpHandler();
-            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
             // The stored "key" preference is sent as the key parameter next to uid.
             String key = sharedPref.getString("key", "");
             String jsonStr = sh.makeServiceCall(url+"?uid="+android_id+"&page=4&key="+key);
@@ -194,9 +209,9 @@ public class tab4casa  extends  Fragment {
             if (jsonStr != null) {
                 try {
                     JSONObject jsonObj = new JSONObject(jsonStr);
-                    // The list is cleared before the refill so repeated refreshes do not
-                    // accumulate rows. If parsing fails midway, it keeps the rows parsed so far.
-                    datiList.clear();
+                    // A new list for each refill, so repeated refreshes do not accumulate rows. If
+                    // parsing fails midway, it keeps the rows parsed so far.
+                    righe = new ArrayList<HashMap<String, Spanned>>();
                         JSONObject sensori = null;
                         // One row per floor, in the fixed order PT, P1, PS; the chart dialog
                         // relies on this order to map position to sensor.
@@ -235,14 +250,14 @@ public class tab4casa  extends  Fragment {
 
                             contact.put("higro", Html.fromHtml(sensori.getString("higro")+ " %"));
 
-                            datiList.add(contact);//array con i componenti
+                            righe.add(contact);//array con i componenti
                     }
                     } catch (final JSONException e) {
                     Log.e(TAG, "Json parsing error T4: " + e.getMessage());
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity().getApplicationContext(),
+                            Toast.makeText(activity.getApplicationContext(),
                                     "Json parsing error T4: " + e.getMessage(),
                                     Toast.LENGTH_LONG)
                                     .show();
@@ -252,10 +267,10 @@ public class tab4casa  extends  Fragment {
 
             } else {
                 Log.e(TAG, "Couldn't get json from server.");
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity().getApplicationContext(),
+                        Toast.makeText(activity.getApplicationContext(),
                                 R.string.error_server,
                                 Toast.LENGTH_LONG)
                                 .show();
@@ -272,14 +287,16 @@ public class tab4casa  extends  Fragment {
             super.onPostExecute(result);
             // Dismiss the progress dialog
 
-            if(act&&pDialog!=null){
-                if (pDialog.isShowing()) {
-                    pDialog.dismiss();
+            if(dialogo!=null){
+                if (dialogo.isShowing()) {
+                    dialogo.dismiss();
                 }
             }
             if (getActivity() == null){
                 return;
             }
+            if (righe != null)
+                datiList = righe;
             // The from keys and to ids pair by index, so both arrays must keep the same order and
             // length.
             final SimpleAdapter adapter = new SimpleAdapter(

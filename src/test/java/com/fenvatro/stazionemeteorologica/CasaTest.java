@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +48,7 @@ public class CasaTest {
 
     /** The three floors in order, humidex only where given; a row opens its floor's charts. */
     @Test
-    public void iTrePianiEILoroGrafici() {
+    public void iTrePianiEILoroGrafici() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) main.findViewById(R.id.container)).setCurrentItem(3);
         aspetta(() -> main.findViewById(R.id.listcasa) != null
@@ -74,5 +78,15 @@ public class CasaTest {
             assertEquals(GraficiActivity.class.getName(), intento.getComponent().getClassName());
             assertEquals(attesi[i], intento.getStringExtra("id"));
         }
+
+        // A reload with the ground floor only: the shown list changes on the UI thread, not before.
+        server.rispondi("export_casa.php", "{'temp_PT':" + String.format(PIANO, "16/12 13:00", "21.3", "----", "48") + "}");
+        server.trattieni = new CountDownLatch(1);
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("REFRESH_CASA"));
+        shadowOf(Looper.getMainLooper()).idle();
+        server.trattieni.countDown();
+        ServerDiProva.finisciSfondo();
+        assertEquals(3, lista.getAdapter().getCount());
+        aspetta(() -> ((ListView) main.findViewById(R.id.listcasa)).getAdapter().getCount() == 1);
     }
 }

@@ -3,11 +3,22 @@ package com.fenvatro.stazionemeteorologica;
 import static com.fenvatro.stazionemeteorologica.ServerDiProva.aspetta;
 import static com.fenvatro.stazionemeteorologica.ServerDiProva.vistaDi;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DettagliTest {
@@ -97,5 +110,23 @@ public class DettagliTest {
             assertEquals(dettagli.findViewById(R.id.stato).getHeight(), altezza(id));
         for (int id : new int[]{R.id.data, R.id.lbltdata, R.id.w_data, R.id.lblwdata})
             assertEquals(0, altezza(id));
+    }
+
+    /** A refresh and a pull while the tab's first load runs: once all end, no progress dialog stays. */
+    @Test
+    public void iDialoghiSiChiudonoAncheConCaricamentiSovrapposti() throws Exception {
+        server.trattieni = new CountDownLatch(1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.container)).setCurrentItem(1);
+        dettagli = vistaDi(main, tab2dettagli.class);
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("REFRESH_DETTAGLI"));
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) dettagli.findViewById(R.id.swipe_container);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        server.finisci();
+        assertEquals("1014.5 hPa", testo(R.id.p_pressione));
+        for (Dialog dialogo : ShadowDialog.getShownDialogs())
+            assertFalse(dialogo.isShowing());
     }
 }

@@ -14,6 +14,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +47,7 @@ public class StatoTest {
 
     /** The first four sensors, each with its age and the icon of that age; pull to reload; up closes. */
     @Test
-    public void statoDeiSensori() {
+    public void statoDeiSensori() throws Exception {
         StatoActivity stato = Robolectric.buildActivity(StatoActivity.class).setup().get();
         ListView lista = (ListView) stato.findViewById(R.id.liststato);
         aspetta(() -> lista.getAdapter() != null && lista.getAdapter().getCount() > 0);
@@ -65,11 +66,18 @@ public class StatoTest {
             assertEquals(icone[i], shadowOf(icona.getDrawable()).getCreatedFromResId());
         }
 
+        // The reload reads one sensor only: the shown list changes on the UI thread, not before.
+        server.rispondi("stato.php?export=on", "{'stato':[{'sensor':'wind','data':'d','modello':'m','tempo':'3'}]}");
         int prima = server.contate("stato.php");
+        server.trattieni = new CountDownLatch(1);
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) stato.findViewById(R.id.swipe_container);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        aspetta(() -> server.contate("stato.php") > prima);
+        server.trattieni.countDown();
+        ServerDiProva.finisciSfondo();
+        assertTrue(server.contate("stato.php") > prima);
+        assertEquals(4, lista.getAdapter().getCount());
+        aspetta(() -> lista.getAdapter().getCount() == 1);
 
         stato.onOptionsItemSelected(new PopupMenu(stato, lista).getMenu().add(0, android.R.id.home, 0, "su"));
         assertTrue(stato.isFinishing());
