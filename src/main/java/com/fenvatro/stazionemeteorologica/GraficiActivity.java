@@ -61,7 +61,6 @@ public class GraficiActivity extends AppCompatActivity{
     private String TAG = MainActivity.class.getSimpleName();
     private ProgressDialog pDialog;
     private String android_id="";  // se passo l'android id da visualizzare al server
-    ArrayList<HashMap<String, String>> datiarray;  //costruisce il parsing dati
     private AsyncTask<Void, Void, Void> task;  // per disegnare graficaementre ancora carica
     final ArrayList<String> xEntrys = new ArrayList<>(); //etichette asse X
 
@@ -138,8 +137,6 @@ public class GraficiActivity extends AppCompatActivity{
 
 
         setContentView(R.layout.activity_grafici);
-
-        datiarray = new ArrayList<>(); // array di ArrayList Key
 
 
         Spinner spinner = (Spinner) findViewById(R.id.spinnerGraph);
@@ -550,7 +547,7 @@ public class GraficiActivity extends AppCompatActivity{
 
         // Each task parses into a list of its own, so a newer task never changes the one being
         // drawn.
-        ArrayList<HashMap<String, String>> datiarray = new ArrayList<>();
+        ArrayList<HashMap<String, String>> datiarray = new ArrayList<>();  //costruisce il parsing dati
 
         @Override
         protected void onPreExecute() {
