@@ -139,7 +139,7 @@ public class GraficiActivity extends AppCompatActivity{
         setContentView(R.layout.activity_grafici);
 
 
-        Spinner spinner = (Spinner) findViewById(R.id.spinnerGraph);
+        Spinner spinner = findViewById(R.id.spinnerGraph);
         // Position 1 maps to "2" days in GetDati. The listener is set afterwards, but the spinner
         // still reports this initial selection once it is laid out, and that triggers the first
         // load.
@@ -165,7 +165,7 @@ public class GraficiActivity extends AppCompatActivity{
 
         mTfLight = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Light.ttf");
 
-        final TextView txtValue = (TextView) findViewById(R.id.txtValue);
+        final TextView txtValue = findViewById(R.id.txtValue);
 
         mChart = findViewById(R.id.chart1);          // find nome grafico
         // The left offset leaves room for the Y labels: 100 for short labels such as "21.5 °c",
@@ -561,7 +561,7 @@ public class GraficiActivity extends AppCompatActivity{
             HttpHandler sh = new HttpHandler();
 
             Integer ult =3;
-            Spinner spinner = (Spinner) findViewById(R.id.spinnerGraph);
+            Spinner spinner = findViewById(R.id.spinnerGraph);
             // Spinner position to days: 0→1, 1→2, 2→3, 3→7, 4→15, 5→30, 6→60. Any other position
             // falls back to 2.
             ult = spinner.getSelectedItemPosition();
@@ -744,7 +744,7 @@ public class GraficiActivity extends AppCompatActivity{
             } else {
 
 
-                Spinner spinner = (Spinner) findViewById(R.id.spinnerGraph);
+                Spinner spinner = findViewById(R.id.spinnerGraph);
 
                 // create a dataset and give it a type
                 set1 = new LineDataSet(yValues, "");

@@ -53,10 +53,10 @@ public class StatoActivity extends AppCompatActivity {
 
         datiList = new ArrayList<>();
 
-        lv = (ListView) findViewById(R.id.liststato);
+        lv = findViewById(R.id.liststato);
 
         // prendo il riferimento al controllo e imposto il listener
-        swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipe_container);
+        swipeRefreshLayout = findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
 

@@ -57,7 +57,7 @@ public class tab1home extends Fragment {
         android_id = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
         //REFRESH
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -77,7 +77,7 @@ public class tab1home extends Fragment {
         });
 
         //CLICK LISTENER TEMPERATURA
-        final ConstraintLayout tempclick = (ConstraintLayout) view.findViewById(R.id.linearLayout5);
+        final ConstraintLayout tempclick = view.findViewById(R.id.linearLayout5);
         // The cards are brought to the front so they receive the taps rather than the views they
         // overlap.
         tempclick.bringToFront();
@@ -111,7 +111,7 @@ public class tab1home extends Fragment {
         });
 
         //CLICK LISTENER PRESSIONE
-        final ConstraintLayout cardpress = (ConstraintLayout) view.findViewById(R.id.linearLayout);
+        final ConstraintLayout cardpress = view.findViewById(R.id.linearLayout);
         cardpress.bringToFront();
         cardpress.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -123,7 +123,7 @@ public class tab1home extends Fragment {
         });
 
         //CLICK LISTENER WIND
-        final ConstraintLayout clickvento = (ConstraintLayout) view.findViewById(R.id.linearLayout4);
+        final ConstraintLayout clickvento = view.findViewById(R.id.linearLayout4);
         clickvento.bringToFront();
         clickvento.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -135,7 +135,7 @@ public class tab1home extends Fragment {
         });
 
         //CLICK LISTENER RANGE PLUVIOMETRO
-        final ConstraintLayout clickpluvio = (ConstraintLayout) view.findViewById(R.id.linearLayout2);
+        final ConstraintLayout clickpluvio = view.findViewById(R.id.linearLayout2);
         clickpluvio.bringToFront();
         clickpluvio.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -157,15 +157,15 @@ public class tab1home extends Fragment {
      */
     public void set_visibility(View view)
     {
-        TextView primob1 = (TextView) view.findViewById(R.id.homelbltemp);
-        TextView primob2 = (TextView) view.findViewById(R.id.homelblumi);
-        TextView primob3 = (TextView) view.findViewById(R.id.homelblvel);
-        TextView primob4 = (TextView) view.findViewById(R.id.homelbldir);
-        TextView primob5 = (TextView) view.findViewById(R.id.homelblnomeven);
-        TextView primob6 = (TextView) view.findViewById(R.id.homelblpress);
-        TextView primob7 = (TextView) view.findViewById(R.id.homelblrainrate);
-        TextView primob8 = (TextView) view.findViewById(R.id.homelbltemp24h);
-        TextView primob9 = (TextView) view.findViewById(R.id.homelbldayrain);
+        TextView primob1 = view.findViewById(R.id.homelbltemp);
+        TextView primob2 = view.findViewById(R.id.homelblumi);
+        TextView primob3 = view.findViewById(R.id.homelblvel);
+        TextView primob4 = view.findViewById(R.id.homelbldir);
+        TextView primob5 = view.findViewById(R.id.homelblnomeven);
+        TextView primob6 = view.findViewById(R.id.homelblpress);
+        TextView primob7 = view.findViewById(R.id.homelblrainrate);
+        TextView primob8 = view.findViewById(R.id.homelbltemp24h);
+        TextView primob9 = view.findViewById(R.id.homelbldayrain);
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(view.getContext());
 
@@ -348,9 +348,9 @@ public class tab1home extends Fragment {
             if(temperatura.get("temp").equals(""))
                 return;
 
-            TextView txttemp = (TextView) getView().findViewById(R.id.stato);
-            TextView txtsens = (TextView) getView().findViewById(R.id.sensore);
-            TextView txtumi = (TextView) getView().findViewById(R.id.t_higro);
+            TextView txttemp = getView().findViewById(R.id.stato);
+            TextView txtsens = getView().findViewById(R.id.sensore);
+            TextView txtumi = getView().findViewById(R.id.t_higro);
             txtsens.setText("Temperatura e Umidità");
             txttemp.setText(Html.fromHtml("<b>"+temperatura.get("temp")+"</b><small>°C</small>"));
             txtumi.setText(Html.fromHtml("<b>"+temperatura.get("higro")+"</b><small> %</small>"));
@@ -362,12 +362,12 @@ public class tab1home extends Fragment {
 
             //WIDGET VENTO
             //Scrivo diversi tipi di velocità e direzione vento nei Tag
-            TextView w_descrizione = (TextView) getView().findViewById(R.id.w_descrizione);
-            TextView w_vel = (TextView) getView().findViewById(R.id.w_wind);
-            TextView w_dir = (TextView) getView().findViewById(R.id.w_direzione);
-            TextView w_ros = (TextView) getView().findViewById(R.id.w_rosaventi) ;
-            TextView tpercepita = (TextView) getView().findViewById(R.id.tpercepita);
-            TextView lblpercepita = (TextView) getView().findViewById(R.id.lblpercepita);
+            TextView w_descrizione = getView().findViewById(R.id.w_descrizione);
+            TextView w_vel = getView().findViewById(R.id.w_wind);
+            TextView w_dir = getView().findViewById(R.id.w_direzione);
+            TextView w_ros = getView().findViewById(R.id.w_rosaventi) ;
+            TextView tpercepita = getView().findViewById(R.id.tpercepita);
+            TextView lblpercepita = getView().findViewById(R.id.lblpercepita);
 
             w_descrizione.setText("Direzione e velocità del vento");
             w_vel.setText(Html.fromHtml("<b>"+wind.get("wind")+"</b><small> km/h</small>"));
@@ -423,17 +423,17 @@ public class tab1home extends Fragment {
 
 
             //WIDGET PRESSIONE
-            TextView p_descrizione = (TextView) getView().findViewById(R.id.p_descrizione);
-            TextView p_pressione = (TextView) getView().findViewById(R.id.p_pressione);
+            TextView p_descrizione = getView().findViewById(R.id.p_descrizione);
+            TextView p_pressione = getView().findViewById(R.id.p_pressione);
             p_descrizione.setText("Pressione Atmosferica");
             p_pressione.setText(Html.fromHtml("<b>"+pressione.get("press")+"</b><small> hPa</small>"));
 
 
             //WIDGET PLUVIOMETRO
-            TextView pl_descrizione = (TextView) getView().findViewById(R.id.pl_descrizione);
-            TextView pl_rainrate = (TextView) getView().findViewById(R.id.pl_rainrate);
-            TextView pl_history = (TextView) getView().findViewById(R.id.pl_history);
-            TextView pl_dayrain = (TextView) getView().findViewById(R.id.pl_dayrain);
+            TextView pl_descrizione = getView().findViewById(R.id.pl_descrizione);
+            TextView pl_rainrate = getView().findViewById(R.id.pl_rainrate);
+            TextView pl_history = getView().findViewById(R.id.pl_history);
+            TextView pl_dayrain = getView().findViewById(R.id.pl_dayrain);
             pl_descrizione.setText("Pioggia");
             pl_rainrate.setText(Html.fromHtml("<b>"+pluvio.get("rainrate")+"</b><small><small> mm/h</small></small>"));
             pl_history.setText(Html.fromHtml("<b>"+pluvio.get("-24h")+"</b><small><small> mm&nbsp&nbsp&nbsp</small></small>"));
@@ -512,7 +512,7 @@ private class MyReceiver extends BroadcastReceiver {
     private void bussolavento(float gr)
     {
         float grfin = gr;
-        ImageView freccia = (ImageView) getView().findViewById(R.id.imgfreccia);
+        ImageView freccia = getView().findViewById(R.id.imgfreccia);
 
         Log.i(TAG, "Grad iniziali: "+ rotazione_prec + " - Gradi finali: "+ grfin);
 

@@ -56,7 +56,7 @@ public class tab2dettagli extends Fragment {
 
         final View view = inflater.inflate(R.layout.tab2dettagli, container, false);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_container);
 
         android_id = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
@@ -334,35 +334,35 @@ public class tab2dettagli extends Fragment {
              *
              * */
 
-            TextView tTemp =  (TextView)(getView().findViewById(R.id.stato));
+            TextView tTemp =  getView().findViewById(R.id.stato);
             // The temperature view's current height is reused as the row height for every optional
             // sensor and date row. Before the first layout pass getHeight() returns 0, and the
             // shown rows get that height too.
             int height = tTemp.getHeight();
 
-            TextView tData =  (TextView)(getView().findViewById(R.id.data));
-            TextView ltData =  (TextView)(getView().findViewById(R.id.lbltdata));
+            TextView tData =  getView().findViewById(R.id.data);
+            TextView ltData =  getView().findViewById(R.id.lbltdata);
 
-            TextView wData =  (TextView)(getView().findViewById(R.id.w_data));
-            TextView lwData =  (TextView)(getView().findViewById(R.id.lblwdata));
+            TextView wData =  getView().findViewById(R.id.w_data);
+            TextView lwData =  getView().findViewById(R.id.lblwdata);
 
-            TextView pData =  (TextView)(getView().findViewById(R.id.p_data));
-            TextView lpData =  (TextView)(getView().findViewById(R.id.lblpdata));
+            TextView pData =  getView().findViewById(R.id.p_data);
+            TextView lpData =  getView().findViewById(R.id.lblpdata);
 
-            TextView plData =  (TextView)(getView().findViewById(R.id.pl_data));
-            TextView lplData =  (TextView)(getView().findViewById(R.id.lblpldata));
+            TextView plData =  getView().findViewById(R.id.pl_data);
+            TextView lplData =  getView().findViewById(R.id.lblpldata);
 
-            TextView tSensor =  (TextView)(getView().findViewById(R.id.t_sensor));
-            TextView ltSensor =  (TextView)(getView().findViewById(R.id.lbltsensor));
+            TextView tSensor =  getView().findViewById(R.id.t_sensor);
+            TextView ltSensor =  getView().findViewById(R.id.lbltsensor);
 
-            TextView wSensor =  (TextView)(getView().findViewById(R.id.w_sensor));
-            TextView lwSensor =  (TextView)(getView().findViewById(R.id.lblwsensor));
+            TextView wSensor =  getView().findViewById(R.id.w_sensor);
+            TextView lwSensor =  getView().findViewById(R.id.lblwsensor);
 
-            TextView pSensor =  (TextView)(getView().findViewById(R.id.p_sensor));
-            TextView lpSensor =  (TextView)(getView().findViewById(R.id.lblpsensor));
+            TextView pSensor =  getView().findViewById(R.id.p_sensor);
+            TextView lpSensor =  getView().findViewById(R.id.lblpsensor);
 
-            TextView plSensor =  (TextView)(getView().findViewById(R.id.pl_sensor));
-            TextView lplSensor =  (TextView)(getView().findViewById(R.id.lblrsensor));
+            TextView plSensor =  getView().findViewById(R.id.pl_sensor);
+            TextView lplSensor =  getView().findViewById(R.id.lblrsensor);
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             String pref_sensori = "pref_sensori";
@@ -415,10 +415,10 @@ public class tab2dettagli extends Fragment {
                 lplData.setHeight(height);
             }
 
-            TextView tTitolo =  (TextView)(getView().findViewById(R.id.sensore));
-            TextView tHigro =  (TextView)(getView().findViewById(R.id.t_higro));
-            TextView tdewp =  (TextView)(getView().findViewById(R.id.t_dewpoint));
-            TextView tHumi =  (TextView)(getView().findViewById(R.id.t_humidex));
+            TextView tTitolo =  getView().findViewById(R.id.sensore);
+            TextView tHigro =  getView().findViewById(R.id.t_higro);
+            TextView tdewp =  getView().findViewById(R.id.t_dewpoint);
+            TextView tHumi =  getView().findViewById(R.id.t_humidex);
 
             // The section titles are set here on every update rather than taken from the layout.
             tTitolo.setText("Temperatura e Umidit\u00e0");
@@ -429,12 +429,12 @@ public class tab2dettagli extends Fragment {
             tdewp.setText(temperatura.get("dewpoint")+" \u00B0C");
             tHumi.setText(temperatura.get("humidex") +" \u00B0C");
 
-            TextView wDescr =  (TextView)(getView().findViewById(R.id.w_descrizione));
-            TextView wWind =  (TextView)(getView().findViewById(R.id.w_wind));
-            TextView wWindAvg =  (TextView)(getView().findViewById(R.id.w_windavg));
-            TextView wDirezione =  (TextView)(getView().findViewById(R.id.w_direzione));
-            TextView wrosaventi =  (TextView)(getView().findViewById(R.id.w_rosaventi));
-            TextView wwchill =  (TextView)(getView().findViewById(R.id.w_wchill));
+            TextView wDescr =  getView().findViewById(R.id.w_descrizione);
+            TextView wWind =  getView().findViewById(R.id.w_wind);
+            TextView wWindAvg =  getView().findViewById(R.id.w_windavg);
+            TextView wDirezione =  getView().findViewById(R.id.w_direzione);
+            TextView wrosaventi =  getView().findViewById(R.id.w_rosaventi);
+            TextView wwchill =  getView().findViewById(R.id.w_wchill);
 
             wDescr.setText("Anemometro");
             wSensor.setText(wind.get("sensor"));
@@ -448,18 +448,18 @@ public class tab2dettagli extends Fragment {
             wwchill.setText(wind.get("wchill")+" \u00B0C");
 
 
-            TextView pDescr =  (TextView)(getView().findViewById(R.id.p_descrizione));
-            TextView pPress =  (TextView)(getView().findViewById(R.id.p_pressione));
+            TextView pDescr =  getView().findViewById(R.id.p_descrizione);
+            TextView pPress =  getView().findViewById(R.id.p_pressione);
 
             pDescr.setText("Pressione Atmosferica");
             pSensor.setText(pressione.get("sensor"));
             pData.setText(pressione.get("data"));
             pPress.setText(pressione.get("press")+" hPa");
 
-            TextView plDescr =  (TextView)(getView().findViewById(R.id.pl_descrizione));
-            TextView plRainrate =  (TextView)(getView().findViewById(R.id.pl_rainrate));
-            TextView plHistoryore =  (TextView)(getView().findViewById(R.id.pl_historyore));
-            TextView plHistorygiorni =  (TextView)(getView().findViewById(R.id.pl_historygiorni));
+            TextView plDescr =  getView().findViewById(R.id.pl_descrizione);
+            TextView plRainrate =  getView().findViewById(R.id.pl_rainrate);
+            TextView plHistoryore =  getView().findViewById(R.id.pl_historyore);
+            TextView plHistorygiorni =  getView().findViewById(R.id.pl_historygiorni);
 
             plDescr.setText("Pluviometro");
             plSensor.setText(pluvio.get("sensor"));

@@ -56,7 +56,7 @@ public class tab3minmax extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate our own layout with cards
         View v = inflater.inflate(R.layout.tab3maxmin, container, false);
-        final Spinner spinner = (Spinner) v.findViewById(R.id.spinner);
+        final Spinner spinner = v.findViewById(R.id.spinner);
         // The device ANDROID_ID is sent as the uid parameter of every request.
         android_id = Settings.Secure.getString(getContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
@@ -83,7 +83,7 @@ public class tab3minmax extends Fragment {
         });
 
         // Our swipeRefreshLayout needs to be on the fragment
-        swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
+        swipeRefreshLayout = v.findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -143,7 +143,7 @@ public class tab3minmax extends Fragment {
         super.onResume();
         // A new receiver each time; onPause unregisters whichever instance r holds.
         r = new MyReceiver();
-        Spinner spinner = (Spinner) getActivity().findViewById(R.id.spinner);
+        Spinner spinner = getActivity().findViewById(R.id.spinner);
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Re-read on every resume so a changed pref_tempo_minmax takes effect when the user
         // returns.
@@ -226,7 +226,7 @@ public class tab3minmax extends Fragment {
             // preference default, "12HOURS".
             Integer controllo=3;
             if (getView() != null) {
-                Spinner spinnerCountry = (Spinner) getView().findViewById(R.id.spinner);
+                Spinner spinnerCountry = getView().findViewById(R.id.spinner);
                 // This is INVALID_POSITION (-1) when nothing is selected, which falls to the
                 // default branch.
                 controllo = spinnerCountry.getSelectedItemPosition();
@@ -383,10 +383,10 @@ public class tab3minmax extends Fragment {
                 return;
             }
 
-            TextView tdatamax   = (TextView) getView().findViewById(R.id.tdatamax);
-            TextView tmax       = (TextView) getView().findViewById(R.id.tmax);
-            TextView tdatamin   = (TextView) getView().findViewById(R.id.tdatamin);
-            TextView tmin       = (TextView) getView().findViewById(R.id.tmin);
+            TextView tdatamax   = getView().findViewById(R.id.tdatamax);
+            TextView tmax       = getView().findViewById(R.id.tmax);
+            TextView tdatamin   = getView().findViewById(R.id.tdatamin);
+            TextView tmin       = getView().findViewById(R.id.tmin);
 
             tdatamax.setText( temperatura.get("datamax"));
             // Units are appended on the client; the server sends bare numbers as strings.
@@ -394,21 +394,21 @@ public class tab3minmax extends Fragment {
             tdatamin.setText(temperatura.get("datamin"));
             tmin.setText(temperatura.get("tempmin") +" °C");
 
-            TextView tumidatamax   = (TextView) getView().findViewById(R.id.tumidatamax);
-            TextView tumimax       = (TextView) getView().findViewById(R.id.tumimax);
-            TextView tumidatamin   = (TextView) getView().findViewById(R.id.tumidatamin);
-            TextView tumimin       = (TextView) getView().findViewById(R.id.tumimin);
+            TextView tumidatamax   = getView().findViewById(R.id.tumidatamax);
+            TextView tumimax       = getView().findViewById(R.id.tumimax);
+            TextView tumidatamin   = getView().findViewById(R.id.tumidatamin);
+            TextView tumimin       = getView().findViewById(R.id.tumimin);
 
             tumidatamax.setText(umidita.get("datamax"));
             tumimax.setText(umidita.get("umimax") + " %");
             tumidatamin.setText(umidita.get("datamin"));
             tumimin.setText(umidita.get("umimin") +" %");
 
-            TextView w_descrizione   = (TextView) getView().findViewById(R.id.w_descrizione);
-            TextView w_data       = (TextView) getView().findViewById(R.id.w_data);
-            TextView w_wind   = (TextView) getView().findViewById(R.id.w_wind);
-            TextView w_direzione       = (TextView) getView().findViewById(R.id.w_direzione);
-            TextView rosaventi       = (TextView) getView().findViewById(R.id.w_rosaventi);
+            TextView w_descrizione   = getView().findViewById(R.id.w_descrizione);
+            TextView w_data       = getView().findViewById(R.id.w_data);
+            TextView w_wind   = getView().findViewById(R.id.w_wind);
+            TextView w_direzione       = getView().findViewById(R.id.w_direzione);
+            TextView rosaventi       = getView().findViewById(R.id.w_rosaventi);
 
             w_descrizione.setText("Anemometro");
             w_data.setText(wind.get("data"));
@@ -416,12 +416,12 @@ public class tab3minmax extends Fragment {
             w_direzione.setText(wind.get("direzione") +" (" + wind.get("gradi") + "°)");
             rosaventi.setText( wind.get("rosaventi"));
 
-            TextView wc_data   = (TextView) getView().findViewById(R.id.wc_data);
-            TextView wc_velocita       = (TextView) getView().findViewById(R.id.wc_velocita);
-            TextView wc_direz_gradi   = (TextView) getView().findViewById(R.id.wc_direzione);
-            TextView wc_rosaventi       = (TextView) getView().findViewById(R.id.wc_rosaventi);
-            TextView wc_real_temp   = (TextView) getView().findViewById(R.id.wc_temp_reale);
-            TextView wc_chill       = (TextView) getView().findViewById(R.id.wc_windchill);
+            TextView wc_data   = getView().findViewById(R.id.wc_data);
+            TextView wc_velocita       = getView().findViewById(R.id.wc_velocita);
+            TextView wc_direz_gradi   = getView().findViewById(R.id.wc_direzione);
+            TextView wc_rosaventi       = getView().findViewById(R.id.wc_rosaventi);
+            TextView wc_real_temp   = getView().findViewById(R.id.wc_temp_reale);
+            TextView wc_chill       = getView().findViewById(R.id.wc_windchill);
 
             wc_data.setText( wind.get("wc_data"));
             wc_velocita.setText( wind.get("wc_wind") + " km/h");
@@ -430,11 +430,11 @@ public class tab3minmax extends Fragment {
             wc_real_temp.setText(wind.get("wc_realtemp") + " °C");
             wc_chill.setText(wind.get("wc_wchill") +" °C");
 
-            TextView pdescrizione = (TextView) getView().findViewById(R.id.p_descrizione);
-            TextView pdatamax       = (TextView) getView().findViewById(R.id.p_datamax);
-            TextView pmax   = (TextView) getView().findViewById(R.id.p_pressionemax);
-            TextView pdatamin       = (TextView) getView().findViewById(R.id.p_datamin);
-            TextView pmin   = (TextView) getView().findViewById(R.id.p_pressionemin);
+            TextView pdescrizione = getView().findViewById(R.id.p_descrizione);
+            TextView pdatamax       = getView().findViewById(R.id.p_datamax);
+            TextView pmax   = getView().findViewById(R.id.p_pressionemax);
+            TextView pdatamin       = getView().findViewById(R.id.p_datamin);
+            TextView pmin   = getView().findViewById(R.id.p_pressionemin);
 
             pdescrizione.setText("Pressione Atmosferica");
             pdatamax.setText( pressione.get("datamax"));
@@ -442,9 +442,9 @@ public class tab3minmax extends Fragment {
             pdatamin.setText( pressione.get("datamin"));
             pmin.setText( pressione.get("pressmin") +" hPa");
 
-            TextView pldescrizione = (TextView) getView().findViewById(R.id.pl_descrizione);
-            TextView pldatamax       = (TextView) getView().findViewById(R.id.pl_datamax);
-            TextView plmax   = (TextView) getView().findViewById(R.id.pl_rainratemax);
+            TextView pldescrizione = getView().findViewById(R.id.pl_descrizione);
+            TextView pldatamax       = getView().findViewById(R.id.pl_datamax);
+            TextView plmax   = getView().findViewById(R.id.pl_rainratemax);
 
             pldescrizione.setText("Pluviometro");
             pldatamax.setText(pluvio.get("data"));

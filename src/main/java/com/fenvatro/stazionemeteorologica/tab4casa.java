@@ -62,7 +62,7 @@ public class tab4casa  extends  Fragment {
         // Created once per view. Each GetDati fills a list of its own, which replaces this one on
         // the UI thread, and the adapter is then rebuilt over it.
         datiList = new ArrayList<HashMap<String, Spanned>>();
-        lv = (ListView) v.findViewById(R.id.listcasa);
+        lv = v.findViewById(R.id.listcasa);
         android_id = Settings.Secure.getString(getContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -97,7 +97,7 @@ public class tab4casa  extends  Fragment {
                 builder.show();
             }
         });
-        swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
+        swipeRefreshLayout = v.findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
