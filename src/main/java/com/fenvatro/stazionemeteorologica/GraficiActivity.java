@@ -1,6 +1,5 @@
 package com.fenvatro.stazionemeteorologica;
 
-import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -39,8 +38,6 @@ import com.github.mikephil.charting.listener.ChartTouchListener;
 import com.github.mikephil.charting.listener.OnChartGestureListener;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -710,7 +707,6 @@ public class GraficiActivity extends AppCompatActivity{
 
 
             ArrayList<Entry> yValues = new ArrayList<>();
-            @SuppressLint("SimpleDateFormat") DateFormat formatter = new SimpleDateFormat("DD-MM-yyyy HH:MM:SS");
             // xEntrys is cleared so labels from the previous load do not shift the new ones.
             xEntrys.clear();
 

@@ -107,7 +107,6 @@ public class StatoActivity extends AppCompatActivity {
 
     public class StatoSensori extends AsyncTask<Void, Void, Void> {
 
-        HashMap<String, String> temperatura = new HashMap<>();
         // The rows this task read, or null when no reply came; the shown list is left alone here.
         ArrayList<HashMap<String, String>> righe;
 
@@ -126,8 +125,6 @@ public class StatoActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... arg0) {
             HttpHandler sh = new HttpHandler();
-
-            PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
             // effettua la chiamata al server
             String jsonStr = sh.makeServiceCall(url);
@@ -282,8 +279,6 @@ public class StatoActivity extends AppCompatActivity {
                 }
             }
 
-            if (StatoActivity.this == null)
-                return;
             if (righe != null)
                 datiList = righe;
 

@@ -37,7 +37,6 @@ public class tab2dettagli extends Fragment {
 
     MyReceiver receiver;
 
-    private boolean progressout;
     private boolean act;
 
     private String android_id="";

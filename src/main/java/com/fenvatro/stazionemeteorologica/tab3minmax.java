@@ -24,7 +24,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -44,14 +43,13 @@ public class tab3minmax extends Fragment {
      * act decides whether GetDati shows a blocking progress dialog; refresh(), the swipe handler
      * and the pull-to-refresh path set it before starting a task.
      */
-    private boolean act,progressout;
+    private boolean act;
     /**
      * Base endpoint; the query string is appended in doInBackground.
      */
     private static String url = "https://meteo-station.example/MeteoHUB/export.php";
     private AsyncTask<Void, Void, Void> task;
     MyReceiver r;
-    ArrayList<HashMap<String, String>> datiList;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate our own layout with cards

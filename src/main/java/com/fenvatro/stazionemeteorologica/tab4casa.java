@@ -171,7 +171,6 @@ public class tab4casa  extends  Fragment {
         }
     }
     public class GetDati extends AsyncTask<Void, Void, Void> {
-        HashMap<String, String> temperatura = new HashMap<String,String>();
         // The rows this task read, or null when no reply came; the shown list is left alone here.
         ArrayList<HashMap<String, Spanned>> righe;
         // The dialog this task showed, if any: only this task dismisses it.
