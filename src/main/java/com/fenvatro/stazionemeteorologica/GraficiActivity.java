@@ -178,7 +178,7 @@ public class GraficiActivity extends AppCompatActivity{
             mChart.setViewPortOffsets(150f, 0f, 30f, 220f); // regola larghezza grafico
 
 
-        mChart.setBackgroundColor(Color.rgb(255, 255, 255)); //colore sfondo  ( colore sfondo griglia = drawgridbackground)
+        mChart.setBackgroundColor(Color.WHITE); //colore sfondo  ( colore sfondo griglia = drawgridbackground)
         mChart.getDescription().setEnabled(false);           // disabilito desciprtion grafico
         mChart.setNoDataText("Caricamento in corso...");               //testo da mostrare quando non ci sono dati a grafico
         mChart.setTouchEnabled(true);                       // parametri di trascinata
@@ -557,11 +557,10 @@ public class GraficiActivity extends AppCompatActivity{
         protected Void doInBackground(Void... arg0) {
             HttpHandler sh = new HttpHandler();
 
-            Integer ult =3;
             Spinner spinner = findViewById(R.id.spinnerGraph);
             // Spinner position to days: 0→1, 1→2, 2→3, 3→7, 4→15, 5→30, 6→60. Any other position
             // falls back to 2.
-            ult = spinner.getSelectedItemPosition();
+            int ult = spinner.getSelectedItemPosition();
             String ultgiorni="2";
 
             switch ( ult ) {
@@ -716,9 +715,9 @@ public class GraficiActivity extends AppCompatActivity{
                 // X is the record index z, not a time, so points are evenly spaced whatever gap
                 // lies between readings. Float.parseFloat throws NumberFormatException on a
                 // non-numeric value, and nothing here catches it.
-                yValues.add(new Entry(z, Float.parseFloat(cr.get("t").toString())) );
+                yValues.add(new Entry(z, Float.parseFloat(cr.get("t"))) );
 
-                xEntrys.add(cr.get("d").toString());
+                xEntrys.add(cr.get("d"));
 
            }
 

@@ -380,7 +380,7 @@ public class tab1home extends Fragment {
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getView().getContext());
 
             boolean percepita_pref = sharedPrefs.getBoolean("pref_home_percepita", true);
-            Log.d(TAG, String.valueOf("Pref: "+percepita_pref));
+            Log.d(TAG, "Pref: "+percepita_pref);
 
             if(percepita_pref)
             {
@@ -400,7 +400,7 @@ public class tab1home extends Fragment {
                     lblpercepita.setText("Percepita");
                     lblpercepita.setTextColor(Color.parseColor("#aa0000"));
                     tpercepita.setTextColor(Color.parseColor("#aa0000"));
-                    tpercepita.setText(Html.fromHtml("&nbsp[ " + humidex.toString() + "<small>°C</small> ]&nbsp"));
+                    tpercepita.setText(Html.fromHtml("&nbsp[ " + humidex + "<small>°C</small> ]&nbsp"));
                 }
                 // The row is hidden only when neither value is present. The visibility is set
                 // again on every update, because an earlier update may have hidden it.
@@ -511,24 +511,22 @@ private class MyReceiver extends BroadcastReceiver {
      */
     private void bussolavento(float gr)
     {
-        float grfin = gr;
         ImageView freccia = getView().findViewById(R.id.imgfreccia);
 
-        Log.i(TAG, "Grad iniziali: "+ rotazione_prec + " - Gradi finali: "+ grfin);
+        Log.i(TAG, "Grad iniziali: "+ rotazione_prec + " - Gradi finali: "+ gr);
 
         //partendo da 0 verso gradi > 180, parto da 360
         if(rotazione_prec == 0)
-            if(grfin > 180)
+            if(gr > 180)
                 rotazione_prec=360;
 
         //correggo 359,0 -> 0 (in modo che non senso antiorario)
-        if(rotazione_prec - grfin > 180)
+        if(rotazione_prec - gr > 180)
         {
             // With 350 to 10: tot = 360 - 350 + 10 = 20, so the arrow animates 350 to 370 and
             // turns 20° clockwise.
-            float tot = 360 - rotazione_prec + grfin;
-            //facendo -(-rotazione_prec)
-            float nuovo_grad = tot + (-(-rotazione_prec));
+            float tot = 360 - rotazione_prec + gr;
+            float nuovo_grad = tot + rotazione_prec;
             RotateAnimation ra = new RotateAnimation(rotazione_prec, nuovo_grad,
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
@@ -545,10 +543,10 @@ private class MyReceiver extends BroadcastReceiver {
         else {
             //quando cambio più di 180° da rotazione curr
 
-            if (grfin - rotazione_prec > 180)          //caso senso antiorario
+            if (gr - rotazione_prec > 180)          //caso senso antiorario
                 rotazione_prec += 360;
 
-            RotateAnimation ra = new RotateAnimation(rotazione_prec, grfin,
+            RotateAnimation ra = new RotateAnimation(rotazione_prec, gr,
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
 

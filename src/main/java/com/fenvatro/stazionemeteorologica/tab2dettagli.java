@@ -364,10 +364,9 @@ public class tab2dettagli extends Fragment {
             TextView lplSensor =  getView().findViewById(R.id.lblrsensor);
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            String pref_sensori = "pref_sensori";
             // Sensor rows are hidden with height 0 unless "pref_sensori" has been turned on,
             // because it defaults to false.
-            if (!prefs.getBoolean(pref_sensori, false))
+            if (!prefs.getBoolean("pref_sensori", false))
             {
                 tSensor.setHeight(0);
                 ltSensor.setHeight(0);
@@ -389,10 +388,9 @@ public class tab2dettagli extends Fragment {
                 plSensor.setHeight(height);
             }
 
-            String pref_data = "pref_data";
             // Date rows are shown unless "pref_data" has been turned off, because it defaults to
             // true.
-            if (!prefs.getBoolean(pref_data, true))
+            if (!prefs.getBoolean("pref_data", true))
             {
                 tData.setHeight(0);
                 ltData.setHeight(0);

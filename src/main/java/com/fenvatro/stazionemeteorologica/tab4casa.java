@@ -83,13 +83,13 @@ public class tab4casa  extends  Fragment {
                             // The extra is the prefix plus the row position. For example, tapping
                             // the third row and choosing humidity sends "umi2". Positions follow
                             // the order rows are added in doInBackground.
-                            intent.putExtra("id","temp"+String.valueOf(position));
+                            intent.putExtra("id","temp"+position);
                             startActivity(intent);
                         }
                         if(item==1)
                         {
                             Intent intent = new Intent(getView().getContext(), GraficiActivity.class);
-                            intent.putExtra("id","umi"+String.valueOf(position));
+                            intent.putExtra("id","umi"+position);
                             startActivity(intent);
                         }
                     }
@@ -214,7 +214,7 @@ public class tab4casa  extends  Fragment {
                         JSONObject sensori = null;
                         // One row per floor, in the fixed order PT, P1, PS; the chart dialog
                         // relies on this order to map position to sensor.
-                        for(Integer i=1; i<4;i++) {
+                        for(int i=1; i<4;i++) {
 
                             HashMap<String, Spanned> contact = new HashMap<String, Spanned>();
                             switch (i){
