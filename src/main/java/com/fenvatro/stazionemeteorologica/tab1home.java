@@ -157,43 +157,43 @@ public class tab1home extends Fragment {
      */
     public void set_visibility(View view)
     {
-        TextView primob1 = view.findViewById(R.id.homelbltemp);
-        TextView primob2 = view.findViewById(R.id.homelblumi);
-        TextView primob3 = view.findViewById(R.id.homelblvel);
-        TextView primob4 = view.findViewById(R.id.homelbldir);
-        TextView primob5 = view.findViewById(R.id.homelblnomeven);
-        TextView primob6 = view.findViewById(R.id.homelblpress);
-        TextView primob7 = view.findViewById(R.id.homelblrainrate);
-        TextView primob8 = view.findViewById(R.id.homelbltemp24h);
-        TextView primob9 = view.findViewById(R.id.homelbldayrain);
+        TextView lbltemp = view.findViewById(R.id.homelbltemp);
+        TextView lblumi = view.findViewById(R.id.homelblumi);
+        TextView lblvel = view.findViewById(R.id.homelblvel);
+        TextView lbldir = view.findViewById(R.id.homelbldir);
+        TextView lblnomeven = view.findViewById(R.id.homelblnomeven);
+        TextView lblpress = view.findViewById(R.id.homelblpress);
+        TextView lblrainrate = view.findViewById(R.id.homelblrainrate);
+        TextView lbltemp24h = view.findViewById(R.id.homelbltemp24h);
+        TextView lbldayrain = view.findViewById(R.id.homelbldayrain);
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(view.getContext());
 
         boolean descr = sharedPrefs.getBoolean("pref_home_descrizione", true);
         if(!descr)
         {
-            primob1.setVisibility(View.GONE);
-            primob2.setVisibility(View.GONE);
-            primob3.setVisibility(View.GONE);
-            primob4.setVisibility(View.GONE);
-            primob5.setVisibility(View.GONE);
-            primob6.setVisibility(View.GONE);
-            primob7.setVisibility(View.GONE);
-            primob8.setVisibility(View.GONE);
-            primob9.setVisibility(View.GONE);
+            lbltemp.setVisibility(View.GONE);
+            lblumi.setVisibility(View.GONE);
+            lblvel.setVisibility(View.GONE);
+            lbldir.setVisibility(View.GONE);
+            lblnomeven.setVisibility(View.GONE);
+            lblpress.setVisibility(View.GONE);
+            lblrainrate.setVisibility(View.GONE);
+            lbltemp24h.setVisibility(View.GONE);
+            lbldayrain.setVisibility(View.GONE);
 
         }
         else
         {
-            primob1.setVisibility(View.VISIBLE);
-            primob2.setVisibility(View.VISIBLE);
-            primob3.setVisibility(View.VISIBLE);
-            primob4.setVisibility(View.VISIBLE);
-            primob5.setVisibility(View.VISIBLE);
-            primob6.setVisibility(View.VISIBLE);
-            primob7.setVisibility(View.VISIBLE);
-            primob8.setVisibility(View.VISIBLE);
-            primob9.setVisibility(View.VISIBLE);
+            lbltemp.setVisibility(View.VISIBLE);
+            lblumi.setVisibility(View.VISIBLE);
+            lblvel.setVisibility(View.VISIBLE);
+            lbldir.setVisibility(View.VISIBLE);
+            lblnomeven.setVisibility(View.VISIBLE);
+            lblpress.setVisibility(View.VISIBLE);
+            lblrainrate.setVisibility(View.VISIBLE);
+            lbltemp24h.setVisibility(View.VISIBLE);
+            lbldayrain.setVisibility(View.VISIBLE);
         }
 
 
@@ -450,9 +450,6 @@ public class tab1home extends Fragment {
      * only the latest one, and that is the one onDestroy cancels.
      */
     public void aggiornadati() {
-        /**
-         * Fase 1: esecuzione della task
-         */
         task = new GetDati();       //executing the Async task
         task.execute();
     }

@@ -224,10 +224,10 @@ public class tab3minmax extends Fragment {
             // preference default, "12HOURS".
             Integer controllo=3;
             if (getView() != null) {
-                Spinner spinnerCountry = getView().findViewById(R.id.spinner);
+                Spinner spinner = getView().findViewById(R.id.spinner);
                 // This is INVALID_POSITION (-1) when nothing is selected, which falls to the
                 // default branch.
-                controllo = spinnerCountry.getSelectedItemPosition();
+                controllo = spinner.getSelectedItemPosition();
             }
             // The case order must match the order of the spinner entries. For example, position 5
             // sends tempo=48HOURS and position 13 sends tempo=0.

@@ -216,40 +216,40 @@ public class tab4casa  extends  Fragment {
                         // relies on this order to map position to sensor.
                         for(int i=1; i<4;i++) {
 
-                            HashMap<String, Spanned> contact = new HashMap<String, Spanned>();
+                            HashMap<String, Spanned> riga = new HashMap<String, Spanned>();
                             switch (i){
 
                                 case 1: sensori = jsonObj.getJSONObject("temp_PT");
                                     sensori = sensori.getJSONObject("temp");
-                                    contact.put("descrizione",Html.fromHtml("Piano Terra"));
+                                    riga.put("descrizione",Html.fromHtml("Piano Terra"));
                                     break;
                                 case 2: sensori = jsonObj.getJSONObject("temp_P1");
                                     sensori = sensori.getJSONObject("temp");
-                                    contact.put("descrizione",Html.fromHtml("Piano Primo"));
+                                    riga.put("descrizione",Html.fromHtml("Piano Primo"));
                                     break;
                                 case 3: sensori = jsonObj.getJSONObject("temp_PS");
                                     sensori = sensori.getJSONObject("temp");
-                                    contact.put("descrizione",Html.fromHtml("Piano Sottotetto"));
+                                    riga.put("descrizione",Html.fromHtml("Piano Sottotetto"));
                                     break;
                             }
 
-                            contact.put("data", Html.fromHtml(sensori.getString("data")));
-                            contact.put("type", Html.fromHtml(sensori.getString("type")));
-                            contact.put("sensor", Html.fromHtml(sensori.getString("sensor")));
+                            riga.put("data", Html.fromHtml(sensori.getString("data")));
+                            riga.put("type", Html.fromHtml(sensori.getString("type")));
+                            riga.put("sensor", Html.fromHtml(sensori.getString("sensor")));
                             // Html.fromHtml turns markup into a Spanned for SimpleAdapter.
-                            contact.put("temp", Html.fromHtml(sensori.getString("temp") + "°C"));
+                            riga.put("temp", Html.fromHtml(sensori.getString("temp") + "°C"));
 
                                 // "----" marks a missing humidex, so the key is left out and
                                 // SimpleAdapter binds an empty text for it. Otherwise a value of
                                 // 31 renders as "  [ 31°c ] " with a smaller °c.
                                 if (!sensori.getString("humidex").equals("----"))
-                                    contact.put("humidex",Html.fromHtml("&nbsp&nbsp" +
+                                    riga.put("humidex",Html.fromHtml("&nbsp&nbsp" +
                                             "[ "+sensori.getString("humidex") +
                                             "<small>°c</small> ]"+"&nbsp"));
 
-                            contact.put("higro", Html.fromHtml(sensori.getString("higro")+ " %"));
+                            riga.put("higro", Html.fromHtml(sensori.getString("higro")+ " %"));
 
-                            righe.add(contact);//array con i componenti
+                            righe.add(riga);//array con i componenti
                     }
                     } catch (final JSONException e) {
                     Log.e(TAG, "Json parsing error T4: " + e.getMessage());
